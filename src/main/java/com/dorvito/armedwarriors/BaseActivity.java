@@ -338,6 +338,13 @@ public class BaseActivity extends Activity implements RockerEventListener{
         String aNewsdsamall = getResources().getString(R.string.sdcardsmall);
     	showMessageAndExit(aNewsdsamall + size +"m");
     }else{
+    	// asked before the install thread starts, which makes words.txt
+    	setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    	if(isFirstRun()){
+                    String firstshow = getResources().getString(R.string.firstshow);
+                    String firsttime = getResources().getString(R.string.firsttime);
+            pd=ProgressDialog.show(this, firstshow, firsttime);
+    	}
         final AbsoluteLayout finalLayout = fll;
     	new Thread(new Runnable (){
             public void run() {
@@ -406,12 +413,6 @@ public class BaseActivity extends Activity implements RockerEventListener{
                 });
             }
     	}).start();
-    	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	if(isFirstRun()){
-                    String firstshow = getResources().getString(R.string.firstshow);
-                    String firsttime = getResources().getString(R.string.firsttime);
-            pd=ProgressDialog.show(this, firstshow, firsttime);
-    	}
 	}
     }
     }

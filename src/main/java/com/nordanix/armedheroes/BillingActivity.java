@@ -99,6 +99,7 @@ public class BillingActivity extends Activity {
         
         String userpath=BillingActivity.getPackagePath(MainActivity.RES_PATH_NAME)+"user.prop";
         HashMap<String,String>user=new HashMap<String,String>();
+        Bridge.loadProperties(userpath, user);
         mac=user.get("MacAddr");
         
         String passportURL = new StringBuilder("http://").append(prop.get("passporturl")).append("/").toString();

@@ -1,0 +1,26 @@
+package com.nordanix.armedheroes.iap;
+
+/**
+ * The outcome of an in-app billing operation: the billing response code and a message.
+ */
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    public String toString() {
+        return "IabResult: " + message + " (response: " + response + ")";
+    }
+}
