@@ -259,18 +259,20 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 			if (!isMobile_spExist)
 				return;
 
+			// show the progress bar to indicate that pay request is
+			// processing, before the pay service can answer.
+			closeProgress();
+			mProgress = BaseHelper.showProgress(main, null,
+					"正在支付", false, true);
 			// start Alipay
 			MobileSecurePayer msp = new MobileSecurePayer();
 			boolean bRet = msp.pay(strOrderInfo, mHandler,
 					1, main);
-			if (bRet) {
-				// show the progress bar to indicate that pay request is
-				// processing.
+			if (!bRet) {
 				closeProgress();
-				mProgress = BaseHelper.showProgress(main, null,
-						"正在支付", false, true);
 			}
 		} catch (Exception ex) {
+			closeProgress();
 			Toast.makeText(main, R.string.remote_call_failed,
 					Toast.LENGTH_SHORT).show();
 		}

@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
     public void startSDKPayFlow(String order) {
         OperatorPay.pay(this, order, new OperatorPay.PayListener() {
             public void onPayResult(boolean paid, String message) {
-                Toast.makeText(main, (paid ? "Paid: " : "Not paid: ") + message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, (paid ? "Paid: " : "Not paid: ") + message, Toast.LENGTH_SHORT).show();
             }
         });
     }

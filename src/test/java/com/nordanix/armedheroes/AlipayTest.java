@@ -39,16 +39,10 @@ public class AlipayTest extends GameTestSupport {
         Dialog before = ShadowDialog.getLatestDialog();
 
         DemoGLSurfaceView.nativeMessage(0xDC, "alipay@partner=\"1\"&out_trade_no=\"order-3\"");
-        // the main looper waits, as a person paying in Alipay's app would, until the progress shows
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.yield();
-        }
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        waitUntil(() -> !progress.isShowing());
+        waitUntil(() -> alipay.orders.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[partner=\"1\"&out_trade_no=\"order-3\"]", alipay.orders.toString());
+        assertTrue(ShadowDialog.getLatestDialog() != before);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test

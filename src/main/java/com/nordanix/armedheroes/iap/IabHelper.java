@@ -119,7 +119,7 @@ public class IabHelper {
 
     // the response code of a service answer: missing means OK, and it may come as an int or a long
     static int getResponseCode(Bundle b) {
-        Object o = b == null ? null : b.get("RESPONSE_CODE");
+        Object o = b == null ? IABHELPER_BAD_RESPONSE : b.get("RESPONSE_CODE");
         return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();
     }
 
