@@ -17,7 +17,7 @@ public class AudioRecorder {
 
 	private MediaRecorder recorder;
 	String outpath;
-	private  boolean isStop;
+	private volatile boolean isStop;
 	private static final int MAXLEN=20000;
 
 	public void start() throws IOException {
@@ -43,12 +43,14 @@ public class AudioRecorder {
 	}
 
 	public void stop() throws IOException {
+		isStop = true;
 		if (recorder!=null)
 		{
 			recorder.stop();
 			FileInputStream fis=new FileInputStream(outpath);
 			byte[] data = new byte[fis.available()];
 			fis.read(data);
+			fis.close();
 			DemoRenderer.nativeSendRecordData(data);
 		}
 	}
@@ -56,6 +58,7 @@ public class AudioRecorder {
 	public void record(){
 		
 		System.out.println("------------start record-------------------");
+		isStop = false;
 
 		try{
 		//设置音频采样率
@@ -102,6 +105,7 @@ public class AudioRecorder {
 		fos.close();
 		//关闭录音
 		audioRecord.stop();
+		audioRecord.release();
 		
 		System.out.println("-----------------stop record-------------------");
 		

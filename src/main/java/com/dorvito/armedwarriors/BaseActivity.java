@@ -182,7 +182,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
     public void stopservice(){
     	 Intent i = new Intent();     
 	       i.setClass(this, MessageService.class);
-	       this.startService(i);
+	       this.stopService(i);
     }
     public void initBase(NativeMessageHandler messageHandler) {
     	 mGLView = new DemoGLSurfaceView(this,messageHandler);
@@ -247,10 +247,10 @@ public class BaseActivity extends Activity implements RockerEventListener{
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         break;
                     case 3:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
                         break;
                     case 4:
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     }
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(sts.maxLen)});
@@ -359,8 +359,11 @@ public class BaseActivity extends Activity implements RockerEventListener{
                         }
                     } catch (IOException ex) {
                         Logger.getLogger(BaseActivity.class.getName()).log(Level.SEVERE, null, ex);
+                        showMessageAndExit(getResources().getString(R.string.libloadfail));
+                        return;
                     }
                         System.load(dp+"libherogame.so");
+                        initOk=true;
                         DemoGLSurfaceView.uploadNativeString();
                         System.out.println("init res ok");
             	} catch (Exception ex) {
@@ -371,7 +374,6 @@ public class BaseActivity extends Activity implements RockerEventListener{
                     clearPath(path + File.separator + "maps");
                         System.out.println("init res error");
 				}
-                initOk=true;
                 System.out.println("run check res");
                 mHandler.post(new Runnable(){
 
@@ -387,6 +389,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
                         	clearPath(path + File.separator + "maps");
                             String aNewresfail = getResources().getString(R.string.resfail);
                         	showMessageAndExit(aNewresfail);
+                        	return;
                         } 
                         System.out.println("setContentView(fll)");
                         HashMap<String, String> up=new HashMap<String, String>();
@@ -453,7 +456,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         }
     }
     public void showMessageAndExit(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String tip = getResources().getString(R.string.newtip);
         String sure = getResources().getString(R.string.newsure);
         builder.setMessage(message);
@@ -465,7 +468,12 @@ public class BaseActivity extends Activity implements RockerEventListener{
                 System.exit(0);
             }
         });
-        builder.create().show();
+        // the install thread tells its failures too; a dialog is made on the main thread
+        runOnUiThread(new Runnable(){
+            public void run(){
+                builder.create().show();
+            }
+        });
     }
     public void changeTextInput(int w,int h){
         
@@ -599,7 +607,6 @@ public class BaseActivity extends Activity implements RockerEventListener{
 			isHave=true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			isHave=false;
 		}
     	
     	
@@ -633,6 +640,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         if(mGLView!=null){
             mGLView.onPause();
         }
+        if(wl!=null&&wl.isHeld())wl.release();
     }
     
     @Override
@@ -652,7 +660,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         if(initOk) {
         	DemoGLSurfaceView.nativeKeyUp(ecodeKey);
         }
-		return (ecodeKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyDown(ecodeKey, event);
+		return (ecodeKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyUp(ecodeKey, event);
     }
     @Override
     protected void onResume() {

@@ -199,7 +199,7 @@ public class Bridge {
 	       .getSystemService(Context.CONNECTIVITY_SERVICE); 
 	     NetworkInfo wifiNetworkInfo = connectivityManager
 	       .getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
-	     return wifiNetworkInfo.isConnected(); 
+	     return wifiNetworkInfo != null && wifiNetworkInfo.isConnected(); 
 	    }
 
 	public static byte[] readFromFile(String file)
@@ -239,9 +239,11 @@ public class Bridge {
                 f.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(path);
-            
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -262,16 +264,18 @@ public class Bridge {
 			StringBuilder sttmp = null;
 			ArrayList<StringBuilder> sts = new ArrayList<StringBuilder>();
 			sttmp = new StringBuilder();
-			for(int i = 0; i < data.length; i ++)
+			// read in the default charset that saveProperties writes with
+			String text = new String(data);
+			for(int i = 0; i < text.length(); i ++)
 			{
-				char c = (char)data[i];
-				if(data[i] == '\r')
+				char c = text.charAt(i);
+				if(c == '\r')
                 {
                     i++;
 					sts.add(sttmp);
 					sttmp = new StringBuilder();
                 }else
-                if(data[i] == '\n')
+                if(c == '\n')
                 {
 					sts.add(sttmp);
 					sttmp = new StringBuilder();

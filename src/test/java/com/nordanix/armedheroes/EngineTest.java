@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.ireadygo.api.device.rocker.Rocker;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,7 +50,10 @@ public class EngineTest extends GameTestSupport {
         game.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         Rocker.listener.onRockerChanged(5, 0, 7);
         Rocker.listener.onRockerChanged(5, 2, -3);
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
         controller.pause().resume();
+        assertFalse(screenOn.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         String log = engineLog();
         assertTrue(log, log.contains("nativeKeyDown(4)\nnativeKeyDown(37)\nnativeKeyUp(37)\n"));
         assertTrue(log, log.contains("nativeKeyRock(7, 0)\nnativeKeyRock(7, -3)\nnativePause()\nnativeResume()\n"));
@@ -113,6 +118,10 @@ public class EngineTest extends GameTestSupport {
         Bridge.saveProperties(path, saved);
         assertEquals("url=http://host/?a=b\r\n", new String(Bridge.readFromFile(path)));
         HashMap<String, String> loaded = new HashMap<String, String>();
+        Bridge.loadProperties(path, loaded);
+        assertEquals(saved, loaded);
+        saved.put("url", "\u52c7\u8005=hero");
+        Bridge.saveProperties(path, saved);
         Bridge.loadProperties(path, loaded);
         assertEquals(saved, loaded);
 

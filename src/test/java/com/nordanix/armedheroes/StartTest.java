@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import com.dorvito.armedwarriors.DemoGLSurfaceView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +77,34 @@ public class StartTest extends GameTestSupport {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(game.getString(R.string.sdcardsmall) + "200m",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    // starts the game and waits for the first alert that is not the install's progress
+    static ActivityController<MainActivity> startUntilTold(String message) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return controller;
+    }
+
+    @Test
+    public void failedInstallIsToldAndLeavesTheEngineAlone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File blocked = new File(resDir(), "download0.prop");
+        assertTrue(blocked.mkdirs());
+        startUntilTold(app.getString(R.string.resfail)).pause();
+        assertFalse(engineLog().contains("nativePause"));
+
+        assertTrue(blocked.delete());
+        File library = new File(resDir(), "libs/libherogame.so");
+        assertTrue(library.mkdirs());
+        startUntilTold(app.getString(R.string.libloadfail));
+
+        assertTrue(library.delete() && new File(resDir(), "libs/libherogame0.so").delete());
+        assertTrue(library.getParentFile().delete() && library.getParentFile().createNewFile());
+        startUntilTold(app.getString(R.string.libloadfail));
     }
 
     MainActivity startAfterFailedStart(int button) {
