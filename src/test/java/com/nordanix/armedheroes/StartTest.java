@@ -67,16 +67,13 @@ public class StartTest extends GameTestSupport {
     @Test
     public void storageNotMountedIsTold() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(game.getString(R.string.sdcardfail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        startUntilTold(RuntimeEnvironment.getApplication().getString(R.string.sdcardfail));
     }
 
     @Test
     public void tooLittleSpaceOnFirstRunIsTold() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 51200, 51200);
-        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(game.getString(R.string.sdcardsmall) + "200m",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        startUntilTold(RuntimeEnvironment.getApplication().getString(R.string.sdcardsmall) + "200m");
     }
 
     // starts the game and waits for the first alert that is not the install's progress
