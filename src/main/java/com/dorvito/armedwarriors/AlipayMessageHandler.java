@@ -28,7 +28,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	final static int MESSAGE_XINANG_WEIBOPIC=877;
 	final static int MESSAGE_GLU_PAY=580;
 	final static int MESSAGE_TAPJOY_PPEID=903;
-	final static int MESSAGE_MISSSION2=905;
+	final static int MESSAGE_MISSION2=905;
 	final static int MESSAGE_NEWKINGCITY=906;
 	final static int MESSAGE_COMPLE_TAPJOY=581;
 	final static int MESSAGE_GLU15=569;
@@ -37,9 +37,9 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	final static int MESSAGE_COMPLETE_TAPJOY=567;
 	final static int MESSAGE_FOR_REGISTER=568;
 	final static int MESSAGE_QUICK_LOGIN=907;
-	final static int MESSAGE_GOOGLE_LOGIn=582;
+	final static int MESSAGE_GOOGLE_LOGIN=582;
 	final static int MESSAGE_MARKET_SHOWLEADER=996;
-	final static int MESSAGE_MARKET_SHOWARCHIVEMETN=997;
+	final static int MESSAGE_MARKET_SHOWACHIEVEMENT=997;
 	final static int MESSAGE_MARKET_STAR=998;
 	final static int MESSAGE_LEVEL_UP=0x1771;
 	final static int MESSAGE_TENCENT_WEIBO=976;
@@ -97,11 +97,11 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 				}
 			});
 			break;
-		case MESSAGE_GOOGLE_LOGIn:
+		case MESSAGE_GOOGLE_LOGIN:
 			MainActivity.main.runOnUiThread(new Runnable() {
 				
 				public void run() {					
-					MainActivity.GoolePlayLogin();
+					MainActivity.GooglePlayLogin();
 				}
 			});
 			break;
@@ -142,7 +142,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 				}
 			});
 			break; 
-		case MESSAGE_MISSSION2:
+		case MESSAGE_MISSION2:
 			MainActivity.main.runOnUiThread(new Runnable() {
 				
 				public void run() {
@@ -180,15 +180,15 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 			MainActivity.main.runOnUiThread(new Runnable() {
 				
 				public void run() {
-					MainActivity.main.loadLeadment();
+					MainActivity.main.loadLeaderboard();
 				}
 			});
 			break; 
-		case MESSAGE_MARKET_SHOWARCHIVEMETN:
+		case MESSAGE_MARKET_SHOWACHIEVEMENT:
 			MainActivity.main.runOnUiThread(new Runnable() {
 				
 				public void run() {
-					MainActivity.main.loadArchivement();
+					MainActivity.main.loadAchievement();
 				}
 			});
 			break; 

@@ -420,20 +420,20 @@ public class BaseActivity extends Activity implements RockerEventListener{
     }
     }
     public static boolean clearDir(String path) {
-        boolean NeedCopy=false;
+        boolean isDeleted=false;
         try{
-            ArrayList<File> images = new ArrayList<File>();
-            getFiles(images, path);
-            for (int i = 0; i < images.size(); i++) {
-                File nextFile = images.get(i);
+            ArrayList<File> files = new ArrayList<File>();
+            getFiles(files, path);
+            for (int i = 0; i < files.size(); i++) {
+                File nextFile = files.get(i);
                 String filename=nextFile.getName();
                 if(filename.equals("user.prop")||filename.equals("game.prop")) continue;
-                NeedCopy=nextFile.delete();
+                isDeleted=nextFile.delete();
             }
         }catch(Exception e){
             e.printStackTrace();
         }
-        return NeedCopy;
+        return isDeleted;
     }
     public static void clearPath(String path) {
         File f=new File(path);
@@ -530,10 +530,10 @@ public class BaseActivity extends Activity implements RockerEventListener{
 		return "0.0.0";
     }
     
-    private int getVersionNum(String verion){
+    private int getVersionNum(String version){
 		int i = 0;
-		if(verion!=null){
-			String[] sts=verion.split("\\.");
+		if(version!=null){
+			String[] sts=version.split("\\.");
 			try{
 				if(sts.length!=3) return i;
 				i=Integer.parseInt(sts[1])*10000+Integer.parseInt(sts[2]);
@@ -646,21 +646,21 @@ public class BaseActivity extends Activity implements RockerEventListener{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-		int ecodeKey = ecodeKey(keyCode, event != null ? event.getMetaState() : 0);
+		int gameKey = encodeKey(keyCode, event != null ? event.getMetaState() : 0);
 		
         if(initOk) {
-        	DemoGLSurfaceView.nativeKeyDown(ecodeKey);
+        	DemoGLSurfaceView.nativeKeyDown(gameKey);
         }
-		return (ecodeKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyDown(ecodeKey, event);
+		return (gameKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyDown(gameKey, event);
     }
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-		int ecodeKey = ecodeKey(keyCode, event.getMetaState());
+		int gameKey = encodeKey(keyCode, event.getMetaState());
         if(initOk) {
-        	DemoGLSurfaceView.nativeKeyUp(ecodeKey);
+        	DemoGLSurfaceView.nativeKeyUp(gameKey);
         }
-		return (ecodeKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyUp(ecodeKey, event);
+		return (gameKey == KeyEvent.KEYCODE_BACK)?true:super.onKeyUp(gameKey, event);
     }
     @Override
     protected void onResume() {
@@ -707,7 +707,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         registerReceiver(batteryLevelReceiver, batteryLevelFilter); 
     }
 	// maps device key codes to the key codes the game expects
-	public static int ecodeKey(int keyCode, int type) {
+	public static int encodeKey(int keyCode, int metaState) {
 	    	if(keyCode == 19){//up
 	    		keyCode = 38;
 	    	}else if(keyCode == 20){//down
@@ -726,7 +726,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
     			keyCode = 53;
 	    	}else if(keyCode == 103 || keyCode == 11 || keyCode == 32){
     			keyCode = 52;
-	    	}else if(keyCode == 4 && type == 2){
+	    	}else if(keyCode == 4 && metaState == 2){
     			keyCode = 51;
 	    	}else if(keyCode == 10 || keyCode == 33){
     			keyCode = 51;

@@ -175,24 +175,24 @@ public class Bridge {
 	}
 		
 	public static String getLocalMacAddress(Activity main){
-		String ss="";
+		String mac="";
 	try {
 		WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		ss=info.getMacAddress();
-		if(ss!=null)
-			ss=ss.replace(":", "");
+		mac=info.getMacAddress();
+		if(mac!=null)
+			mac=mac.replace(":", "");
 		else{
-			ss="";
+			mac="";
 		}
-		if(ss.length()==0){
+		if(mac.length()==0){
 			TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
-			ss= tm.getDeviceId();
+			mac= tm.getDeviceId();
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
-    return ss;
+    return mac;
 }
 	public static boolean isWifiConnected(Context context) { 
 	     ConnectivityManager connectivityManager = (ConnectivityManager) context
@@ -291,7 +291,7 @@ public class Bridge {
 			{
 				String st = sts.get(i).toString();
 				String name = "";
-				String path = "";
+				String value = "";
 				boolean isName = true;
 
 				int size1 = st.length();
@@ -308,9 +308,9 @@ public class Bridge {
 							name += c;
 					}
 					else
-						path += c;
+						value += c;
 				}
-				prop.put(name, path);
+				prop.put(name, value);
 				
 			}
 		}

@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    public static void GoolePlayLogin() {
+    public static void GooglePlayLogin() {
         PlayGames.signIn(main, new PlayGames.SignInListener() {
             public void onSignInFinished(boolean signedIn) {
                 if (!signedIn) {
@@ -53,19 +53,19 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    public static void loadLeadment() {
+    public static void loadLeaderboard() {
         if (PlayGames.isSignedIn()) {
             PlayGames.showLeaderboards(main);
         } else {
-            GoolePlayLogin();
+            GooglePlayLogin();
         }
     }
 
-    public static void loadArchivement() {
+    public static void loadAchievement() {
         if (PlayGames.isSignedIn()) {
             PlayGames.showAchievements(main);
         } else {
-            GoolePlayLogin();
+            GooglePlayLogin();
         }
     }
 

@@ -37,13 +37,13 @@ public class EngineTest extends GameTestSupport {
     public void keysPauseAndGamepadReachTheEngine() throws Exception {
         ActivityController<MainActivity> controller = startGame();
         MainActivity game = controller.get();
-        assertEquals(38, BaseActivity.ecodeKey(KeyEvent.KEYCODE_DPAD_UP, 0));
-        assertEquals(39, BaseActivity.ecodeKey(KeyEvent.KEYCODE_DPAD_RIGHT, 0));
-        assertEquals(48, BaseActivity.ecodeKey(KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        assertEquals(49, BaseActivity.ecodeKey(KeyEvent.KEYCODE_1, 0));
-        assertEquals(51, BaseActivity.ecodeKey(KeyEvent.KEYCODE_BACK, 2));
-        assertEquals(KeyEvent.KEYCODE_BACK, BaseActivity.ecodeKey(KeyEvent.KEYCODE_BACK, 0));
-        assertEquals(KeyEvent.KEYCODE_A + 1, BaseActivity.ecodeKey(KeyEvent.KEYCODE_A + 1, 0));
+        assertEquals(38, BaseActivity.encodeKey(KeyEvent.KEYCODE_DPAD_UP, 0));
+        assertEquals(39, BaseActivity.encodeKey(KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        assertEquals(48, BaseActivity.encodeKey(KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        assertEquals(49, BaseActivity.encodeKey(KeyEvent.KEYCODE_1, 0));
+        assertEquals(51, BaseActivity.encodeKey(KeyEvent.KEYCODE_BACK, 2));
+        assertEquals(KeyEvent.KEYCODE_BACK, BaseActivity.encodeKey(KeyEvent.KEYCODE_BACK, 0));
+        assertEquals(KeyEvent.KEYCODE_A + 1, BaseActivity.encodeKey(KeyEvent.KEYCODE_A + 1, 0));
 
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         game.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
