@@ -708,29 +708,29 @@ public class BaseActivity extends Activity implements RockerEventListener{
     }
 	// maps device key codes to the key codes the game expects
 	public static int encodeKey(int keyCode, int metaState) {
-	    	if(keyCode == 19){//up
+	    	if(keyCode == KeyEvent.KEYCODE_DPAD_UP){
 	    		keyCode = 38;
-	    	}else if(keyCode == 20){//down
+	    	}else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
     			keyCode = 40;
-	    	}else if(keyCode == 21){//left
+	    	}else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
     			keyCode = 37;
-    		}else if(keyCode == 22){//right
+    		}else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
     			keyCode = 39;
-    		}else if(keyCode == 23 || keyCode == 29){
+    		}else if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_A){
     			keyCode = 48;
-    		}else if(keyCode == 99 || keyCode == 8 || keyCode == 51){
+    		}else if(keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == KeyEvent.KEYCODE_1 || keyCode == KeyEvent.KEYCODE_W){
     			keyCode = 49;
-	    	}else if(keyCode == 100 || keyCode == 9 || keyCode == 47){
+	    	}else if(keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_2 || keyCode == KeyEvent.KEYCODE_S){
     			keyCode = 50;
-	    	}else if(keyCode == 102 || keyCode ==12 || keyCode == 45){
+	    	}else if(keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode ==KeyEvent.KEYCODE_5 || keyCode == KeyEvent.KEYCODE_Q){
     			keyCode = 53;
-	    	}else if(keyCode == 103 || keyCode == 11 || keyCode == 32){
+	    	}else if(keyCode == KeyEvent.KEYCODE_BUTTON_R1 || keyCode == KeyEvent.KEYCODE_4 || keyCode == KeyEvent.KEYCODE_D){
     			keyCode = 52;
-	    	}else if(keyCode == 4 && metaState == 2){
+	    	}else if(keyCode == KeyEvent.KEYCODE_BACK && metaState == KeyEvent.META_ALT_ON){
     			keyCode = 51;
-	    	}else if(keyCode == 10 || keyCode == 33){
+	    	}else if(keyCode == KeyEvent.KEYCODE_3 || keyCode == KeyEvent.KEYCODE_E){
     			keyCode = 51;
-	    	}else if(keyCode == 109){
+	    	}else if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT){
     			keyCode = 54;
 	    	}
 		return keyCode;
