@@ -219,7 +219,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					// verify the signature of payment result
 					try {
 						String tradeStatus = "resultStatus=";
-						int imemoStart = strRet.indexOf("resultStatus=");
+						int imemoStart = strRet.indexOf(tradeStatus);
 						imemoStart += tradeStatus.length();
 						int imemoEnd = strRet.indexOf(";memo=");
 						strRet.substring(imemoStart, imemoEnd);
@@ -250,9 +250,6 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	 */
 	public static void alipay(final String order, final BaseActivity main) {
 		try {
-			String strOrderInfo = "";
-			strOrderInfo = order;
-
 			// detect the safety payment service, and then invoke the service
 			MobileSecurePayHelper mspHelper = new MobileSecurePayHelper(main);
 			boolean isMobile_spExist = mspHelper.detectMobile_sp();
@@ -266,7 +263,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					"正在支付", false, true);
 			// start Alipay
 			MobileSecurePayer msp = new MobileSecurePayer();
-			boolean bRet = msp.pay(strOrderInfo, mHandler,
+			boolean bRet = msp.pay(order, mHandler,
 					1, main);
 			if (!bRet) {
 				closeProgress();

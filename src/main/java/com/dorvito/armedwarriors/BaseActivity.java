@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -104,34 +103,29 @@ public class BaseActivity extends Activity implements RockerEventListener{
     public void dialogRepair(String message,final String dirPath,final AbsoluteLayout layout) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        String aNewTip = getResources().getString(R.string.newtip);
-        String aNewSure = getResources().getString(R.string.newsure);
-        String aNewCancle = getResources().getString(R.string.newcancle);
-        builder.setTitle(aNewTip);
-        final String path = dirPath;
-        final AbsoluteLayout finalLayout = layout;
-        builder.setPositiveButton(aNewSure, new 
+        builder.setTitle(getResources().getString(R.string.newtip));
+        builder.setPositiveButton(getResources().getString(R.string.newsure), new 
         DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                clearPath(path);
-                clearPath(path + File.separator + "fonts");
-                clearPath(path + File.separator + "maps");
+                clearPath(dirPath);
+                clearPath(dirPath + File.separator + "fonts");
+                clearPath(dirPath + File.separator + "maps");
                 dialog.dismiss();
                 mGLView.mRenderer.isFinish=true;
                 mHandler.post(new Runnable(){
                     public void run(){
-                        setContentView(finalLayout);
+                        setContentView(layout);
                     }
                 });
             }
         });
-        builder.setNegativeButton(aNewCancle,
+        builder.setNegativeButton(getResources().getString(R.string.newcancle),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 mHandler.post(new Runnable(){
                     public void run(){
-                        setContentView(finalLayout);
+                        setContentView(layout);
                     }
                 });
             }
@@ -161,7 +155,6 @@ public class BaseActivity extends Activity implements RockerEventListener{
         rocker.registerCallback(this);
     }
     public boolean saveLibrary() throws IOException{
-        boolean isBack=false;
     	String sdPath= Bridge.getResPath(RES_PATH_NAME) + "libs" + File.separator + "libherogame.so";
         File f=new File(sdPath);
     	FileInputStream fis;
@@ -169,14 +162,12 @@ public class BaseActivity extends Activity implements RockerEventListener{
     	if(!f.exists()){
     		String[] files=this.getAssets().list("libs");
     		ResApkManager.saveResBigfile("libs"+File.separator, "libherogame", ".so", files.length, 3);
-    		if(!f.exists())return isBack;
+    		if(!f.exists())return false;
     	}
     	fis = new FileInputStream(f);
     	ResApkManager.saveDataToPath(null, "libherogame.so", path, false, false);
     	ResApkManager.saveDataToPath(fis, "libherogame.so", path, false, false);
-
-    	isBack=true;
-    	return isBack;
+    	return true;
     	
     }
     public void stopservice(){
@@ -211,9 +202,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         	switch (msg.what) {
             case 1:{
                 // reposition the text input for the given screen size
-                int w=msg.arg1;
-                int h=msg.arg2;
-                changeTextInput(w,h);
+                changeTextInput(msg.arg1,msg.arg2);
             }
             break;
             case 2:
@@ -225,8 +214,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     editText.setVisibility(View.INVISIBLE);
                     button.setVisibility(View.INVISIBLE);
-                    Editable  st=editText.getText();
-                    AInputConnection.nativeSetInputString(st.toString());
+                    AInputConnection.nativeSetInputString(editText.getText().toString());
                     mGLView.requestFocus();
                 	}
                 }
@@ -274,8 +262,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
     mGLView.setFocusableInTouchMode(true);
     editText = new EditText(this, null ,android.R.attr.editTextStyle);
     button=new Button(this, null ,android.R.attr.buttonStyle);
-    String aNewSure = getResources().getString(R.string.newsure);
-    button.setText(aNewSure);
+    button.setText(getResources().getString(R.string.newsure));
     button.setOnClickListener(new View.OnClickListener (){
         public void onClick(View arg0) {
              Bridge.closeInput();
@@ -330,13 +317,11 @@ public class BaseActivity extends Activity implements RockerEventListener{
     
     
     if(!checkSDCard()){
-        String aNewsdfail = getResources().getString(R.string.sdcardfail);
-    	showMessageAndExit(aNewsdfail);
+    	showMessageAndExit(getResources().getString(R.string.sdcardfail));
     }else{
     long size=Bridge.getAvailaleSize();
     if(size<300&&isFirstRun()){
-        String aNewsdsamall = getResources().getString(R.string.sdcardsmall);
-    	showMessageAndExit(aNewsdsamall + size +"m");
+    	showMessageAndExit(getResources().getString(R.string.sdcardsmall) + size +"m");
     }else{
     	// asked before the install thread starts, which makes words.txt
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -345,16 +330,14 @@ public class BaseActivity extends Activity implements RockerEventListener{
                     String firsttime = getResources().getString(R.string.firsttime);
             pd=ProgressDialog.show(this, firstshow, firsttime);
     	}
-        final AbsoluteLayout finalLayout = fll;
-    	new Thread(new Runnable (){
+        	new Thread(new Runnable (){
             public void run() {
             	try {
             		initRes();
             		String dp=Bridge.getDataPath(BaseActivity.this);
             		try {
                         if(!saveLibrary()){
-                            String aNewslibfail = getResources().getString(R.string.libloadfail);
-                        	showMessageAndExit(aNewslibfail);
+                        	showMessageAndExit(getResources().getString(R.string.libloadfail));
                             return;
                         }
                     } catch (IOException ex) {
@@ -387,8 +370,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
                         	clearPath(path);
                         	clearPath(path + File.separator + "fonts");
                         	clearPath(path + File.separator + "maps");
-                            String aNewresfail = getResources().getString(R.string.resfail);
-                        	showMessageAndExit(aNewresfail);
+                        	showMessageAndExit(getResources().getString(R.string.resfail));
                         	return;
                         } 
                         System.out.println("setContentView(fll)");
@@ -407,10 +389,10 @@ public class BaseActivity extends Activity implements RockerEventListener{
                         up.put("initmask", count+"");
                         Bridge.saveProperties(uppath, up);
                         if(!isCheckErr){
-                        	BaseActivity.this.setContentView(finalLayout);
+                        	BaseActivity.this.setContentView(fll);
                         }else{
                         	String librepair = getResources().getString(R.string.librepair);
-                            dialogRepair( librepair, path, finalLayout);
+                            dialogRepair( librepair, path, fll);
                         }
                     }
                 });
@@ -505,7 +487,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
         	int sdNum=getVersionNum(version);
         	version=getAPKResVersion();
         	int apkNum=getVersionNum(version);
-        	isNeedInitWords=sdNum>=apkNum?false:true;
+        	isNeedInitWords=sdNum<apkNum;
         }
         return isNeedInitWords;
     }

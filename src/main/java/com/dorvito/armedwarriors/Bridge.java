@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -122,8 +121,7 @@ public class Bridge {
     }
     public static byte[] loadRes(String path)
     {
-    	byte[] data = new byte[0];
-    	return data;
+    	return new byte[0];
     }
     public static void openURL(String url)
 	{
@@ -170,8 +168,7 @@ public class Bridge {
 	}
 	public static String getUID(Activity main)
 	{
-                        String uid= "AndroidId";
-                return uid;
+                return "AndroidId";
 	}
 		
 	public static String getLocalMacAddress(Activity main){
@@ -319,9 +316,8 @@ public class Bridge {
 	}
 	public static boolean saveProperties(String name, HashMap<String, String> prop)
 	{
-		Set<Map.Entry<String, String>> it = prop.entrySet();
 		StringBuilder text = new StringBuilder();
-		for(Map.Entry<String, String> en : it)
+		for(Map.Entry<String, String> en : prop.entrySet())
 		{
 			text.append(en.getKey());
 			text.append('=');

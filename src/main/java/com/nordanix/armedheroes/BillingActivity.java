@@ -103,9 +103,7 @@ public class BillingActivity extends Activity {
         mac=user.get("MacAddr");
         
         String passportURL = new StringBuilder("http://").append(prop.get("passporturl")).append("/").toString();
-        String s1=prop.get("game");
         String codever=prop.get("codeUSVer");
-        String s2=prop.get("chanId");
         
         passportURL+="paycenter/google/notify";
         
@@ -294,8 +292,6 @@ public class BillingActivity extends Activity {
                 return;
             }
             
-            String orderid=purchase.getDeveloperPayload();
-            
             if (!purchase.getSku().equals(sku)) {
                 return;
             }
@@ -315,7 +311,6 @@ public class BillingActivity extends Activity {
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
-                int order_id=cursor.getInt(cursor.getColumnIndex("_id"));
                 String order_order=cursor.getString(cursor.getColumnIndex("iap_order"));
                 String order_sign=cursor.getString(cursor.getColumnIndex("iap_sign"));
                 String order_time=cursor.getString(cursor.getColumnIndex("iap_time"));
@@ -350,7 +345,7 @@ public class BillingActivity extends Activity {
         skuList.add("com.nordanix.armedheroes.18500diamonds");
         skuList.add("com.nordanix.armedheroes.37500diamonds");
         
-        this.billmain=this;
+        billmain=this;
         
         // The app-specific public key used to verify purchase signatures.
         String base64EncodedPublicKey = secretKey;
