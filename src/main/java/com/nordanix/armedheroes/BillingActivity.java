@@ -115,7 +115,7 @@ public class BillingActivity extends Activity {
             
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("data", order.getorgin()));
-            params.add(new BasicNameValuePair("signature", order.getsin()));
+            params.add(new BasicNameValuePair("signature", order.getsign()));
             params.add(new BasicNameValuePair("mac", mac));
             params.add(new BasicNameValuePair("CodeVersion",codever));
             
@@ -266,7 +266,7 @@ public class BillingActivity extends Activity {
                 Kontagent.revenueTracking(ivalue, null);
                 
                 googleiapOrderListEntity orderlist=new googleiapOrderListEntity();
-                orderlist.setsin(purchase.getSignature());
+                orderlist.setsign(purchase.getSignature());
                 orderlist.setorder(purchase.getDeveloperPayload());
                 orderlist.setorgin(purchase.getOriginalJson());
                 orderlist.setiaptime(String.valueOf(System.currentTimeMillis()));
@@ -320,7 +320,7 @@ public class BillingActivity extends Activity {
                 orderlist.setorder(order_order);
                 orderlist.setiaptime(order_time);
                 orderlist.setorgin(order_orgin);
-                orderlist.setsin(order_sign);
+                orderlist.setsign(order_sign);
                 Log.d("iap","doUnFinishOrder");
                 sendOrderToServer(orderlist);
                 cursor.moveToNext();

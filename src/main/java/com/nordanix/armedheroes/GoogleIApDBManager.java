@@ -16,7 +16,7 @@ public class GoogleIApDBManager {
     public void add(googleiapOrderListEntity orderlist) {
         db.beginTransaction();  //开始事务
         try {
-            db.execSQL("REPLACE INTO orderlist VALUES(null, ?, ?, ?,?)", new Object[]{orderlist.getorgin(), orderlist.getsin(), orderlist.gettime(), orderlist.getorder()});
+            db.execSQL("REPLACE INTO orderlist VALUES(null, ?, ?, ?,?)", new Object[]{orderlist.getorgin(), orderlist.getsign(), orderlist.gettime(), orderlist.getorder()});
             db.setTransactionSuccessful();  //设置事务成功完成
         } finally {
             db.endTransaction();    //结束事务

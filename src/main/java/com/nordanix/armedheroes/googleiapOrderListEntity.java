@@ -5,7 +5,7 @@ package com.nordanix.armedheroes;
  */
 public class googleiapOrderListEntity {
     private String orgin;
-    private String sin;
+    private String sign;
     private String order;
     private String time;
 
@@ -17,12 +17,12 @@ public class googleiapOrderListEntity {
         this.orgin = orgin;
     }
 
-    public String getsin() {
-        return sin;
+    public String getsign() {
+        return sign;
     }
 
-    public void setsin(String sin) {
-        this.sin = sin;
+    public void setsign(String sign) {
+        this.sign = sign;
     }
 
     public String getorder() {

@@ -42,10 +42,10 @@ public class BillingTest extends GameTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    static googleiapOrderListEntity order(String orgin, String sin, String order) {
+    static googleiapOrderListEntity order(String orgin, String sign, String order) {
         googleiapOrderListEntity entity = new googleiapOrderListEntity();
         entity.setorgin(orgin);
-        entity.setsin(sin);
+        entity.setsign(sign);
         entity.setorder(order);
         entity.setiaptime("1");
         return entity;
