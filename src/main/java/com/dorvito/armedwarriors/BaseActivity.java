@@ -330,7 +330,7 @@ public class BaseActivity extends Activity implements RockerEventListener{
                     String firsttime = getResources().getString(R.string.firsttime);
             pd=ProgressDialog.show(this, firstshow, firsttime);
     	}
-        	new Thread(new Runnable (){
+    	new Thread(new Runnable (){
             public void run() {
             	try {
             		initRes();
